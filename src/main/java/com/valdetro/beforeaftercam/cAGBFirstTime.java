@@ -18,6 +18,13 @@ public class cAGBFirstTime extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// Terms already accepted: straight to the camera.
+		if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("EULA112", false)) {
+			startActivity(new Intent(getApplicationContext(), cBeforeAfterCam.class));
+			finish();
+			return;
+		}
+
 		setContentView(R.layout.agbfirsttime);
 
 		TextView textAGB = (TextView) findViewById(R.id.agbtext);
