@@ -140,6 +140,8 @@ public class cBeforeAfterCam extends Activity {
 	    {
     		public void run() 
     		{
+    			// The camera is released when the screen is left before the shot fires.
+    			if (mCamera == null) return;
     			mIvFlash.setBackgroundColor(Color.WHITE);
     			mIvFlash.setVisibility(View.VISIBLE);
     			mIvFlash.bringToFront();

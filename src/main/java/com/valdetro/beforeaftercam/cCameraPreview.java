@@ -137,8 +137,8 @@ public class cCameraPreview  extends SurfaceView implements SurfaceHolder.Callba
 
 		//determine corresponding picture size
     	minDiff = Double.MAX_VALUE;
-	    // If no picture size matches the ratio, mCameraOptimalPictureSize stays as before,
-	    // possibly null.
+	    // If no picture size matches the ratio, mCameraOptimalPictureSize stays as before, or
+	    // takes the first supported picture size when there was none.
 	    for (Camera.Size sizePic : mSupportedPictureSizes){
 	    	float absDiffAspect = Math.abs( (float) sizePic.height / sizePic.width - (float) mCameraOptimalPreviewSize.height / mCameraOptimalPreviewSize.width );
 	    	if (absDiffAspect < 0.02){
@@ -149,6 +149,7 @@ public class cCameraPreview  extends SurfaceView implements SurfaceHolder.Callba
 		    	}
 	    	}
 	    }
+	    if (mCameraOptimalPictureSize == null) mCameraOptimalPictureSize = mSupportedPictureSizes.get(0);
     }
     
     

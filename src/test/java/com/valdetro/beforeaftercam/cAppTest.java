@@ -130,6 +130,10 @@ public class cAppTest {
 		assertEquals(ctx().getString(R.string.cameraproblem), ShadowToast.getTextOfLatestToast());
 		assertEquals(176, Camera.open().getParameters().getPreviewSize().width);
 		assertEquals(352, Camera.open().getParameters().getPictureSize().width);
+		// With no picture size of that ratio either, the first picture size is taken.
+		setCamera("picture-size-values", "640x480,800x600");
+		startCamera();
+		assertEquals(640, Camera.open().getParameters().getPictureSize().width);
 	}
 
 	@Test

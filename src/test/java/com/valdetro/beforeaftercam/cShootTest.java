@@ -33,11 +33,13 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -108,6 +110,23 @@ public class cShootTest {
 		assertEquals(Camera.Parameters.FOCUS_MODE_INFINITY, Camera.open().getParameters().getFocusMode());
 		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void leavingBeforeTheShotFiresTakesNoPictureAndShootsAgainOnReturn() throws Exception {
+		ActivityController<cBeforeAfterCam> screen = Robolectric.buildActivity(cBeforeAfterCam.class).setup();
+		mCam = screen.get();
+		loadReference(jpeg(320, 180, Color.RED));
+		press(mCam.findViewById(R.id.btMenu3));
+		Camera camera = ReflectionHelpers.getField(mCam, "mCamera");
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		screen.pause();
+		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(null, mCam.mBmCombined);
+		screen.resume();
+		press(mCam.findViewById(R.id.btMenu3));
+		camera = ReflectionHelpers.getField(mCam, "mCamera");
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 	}
 
 	static boolean reddish(int c) { return Color.red(c) > 150 && Color.blue(c) < 100; }
