@@ -136,7 +136,7 @@ public class cBeforeAfterCam extends Activity {
 	    // Rating
 	    cRateApp.app_launched(this);
      
-	    myrunnable = new Runnable() 
+	    mTakePictureRunnable = new Runnable() 
 	    {
     		public void run() 
     		{
@@ -259,7 +259,7 @@ public class cBeforeAfterCam extends Activity {
 		System.gc();
 	}
 	
-	Runnable myrunnable;
+	Runnable mTakePictureRunnable;
 	
 	void viewerimageupdate()
 	{
@@ -402,24 +402,24 @@ public class cBeforeAfterCam extends Activity {
 			if (mIsLandscape)
 				rot_angle=rot_angle+270;
 										
-			Bitmap mBmTemp=cImageTools.loadBitmapFromByteArray(mData, 0, 0);	
+			Bitmap bmHighRes=cImageTools.loadBitmapFromByteArray(mData, 0, 0);	
 			
 			if (mMatchContrast)
 			{					
-				cImageTools.applyHistogramMatching(getApplicationContext(),mBmTemp,mAccHistNew,mAccHistRefInv);
+				cImageTools.applyHistogramMatching(getApplicationContext(),bmHighRes,mAccHistNew,mAccHistRefInv);
 			}
 			
 			if (!mMatchContrast)
 			{
-				cImageTools.saveImage(getApplicationContext(), mTimeStamp+"_highres"+".jpg", mBmTemp,rot_angle);
+				cImageTools.saveImage(getApplicationContext(), mTimeStamp+"_highres"+".jpg", bmHighRes,rot_angle);
 			}
 			
 			if (mMatchContrast)
 			{				
-				cImageTools.saveImage(getApplicationContext(), mTimeStamp+"_matched"+"_highres"+".jpg", mBmTemp,rot_angle);				
+				cImageTools.saveImage(getApplicationContext(), mTimeStamp+"_matched"+"_highres"+".jpg", bmHighRes,rot_angle);				
 			}
 
-			mBmTemp.recycle();
+			bmHighRes.recycle();
 			
 			return true;
 		}
@@ -736,7 +736,7 @@ public class cBeforeAfterCam extends Activity {
 		final ImageView button3 = (ImageView) findViewById(R.id.btMenu3);		
 		final ImageView button4 = (ImageView) findViewById(R.id.btMenu4);		
 		final ImageView button5 = (ImageView) findViewById(R.id.btMenu5);	
-		final TextView  button6 = (TextView) findViewById(R.id.btWebsite);
+		final TextView  toptext = (TextView) findViewById(R.id.btWebsite);
 		ImageView buttontoggle = (ImageView) findViewById(R.id.ivCameraToggle);
 
 		buttontoggle.setOnClickListener(new View.OnClickListener() 
@@ -750,7 +750,7 @@ public class cBeforeAfterCam extends Activity {
 		
 		
 		
-		button6.setOnClickListener(new View.OnClickListener() 
+		toptext.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -781,13 +781,13 @@ public class cBeforeAfterCam extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				boolean x=false;
+				boolean handled=false;
 				if (mViewing)
 				{
 					if (event.getAction() == MotionEvent.ACTION_DOWN) 
 					{
 						button1.setImageResource(R.drawable.slide03);
-						x = true;
+						handled = true;
 					} 
 					else if (event.getAction() == MotionEvent.ACTION_UP) 
 					{
@@ -798,7 +798,7 @@ public class cBeforeAfterCam extends Activity {
 						String fn=cImageTools.saveImage(getApplicationContext(), "tmp.jpg",mBmCombined, mIsLandscape ? 270:0);
 	    				if (fn!=null)
 	    					publishFacebook(fn);
-						x = true;
+						handled = true;
 					}
 				}
 				if (!mViewing)
@@ -806,7 +806,7 @@ public class cBeforeAfterCam extends Activity {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) 
 					{
 						button1.setImageResource(R.drawable.slide07);
-						x = true;
+						handled = true;
 					} 
 					else if (event.getAction() == MotionEvent.ACTION_UP) 
 					{
@@ -827,10 +827,10 @@ public class cBeforeAfterCam extends Activity {
 							}
 						}						
 						button1.setImageResource(R.drawable.slide06);
-						x = true;
+						handled = true;
 					}
 				}
-				return x;
+				return handled;
 			}
 		});
 		
@@ -840,13 +840,13 @@ public class cBeforeAfterCam extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				boolean x=false;
+				boolean handled=false;
 				if (mViewing)
 				{
 					if (event.getAction() == MotionEvent.ACTION_DOWN) 
 					{
 						button2.setImageResource(R.drawable.slide05);
-						x = true;
+						handled = true;
 					} 
 					else if (event.getAction() == MotionEvent.ACTION_UP) 
 					{
@@ -860,7 +860,7 @@ public class cBeforeAfterCam extends Activity {
 						}
 						if (mSavingsLeft>0)
 							showSaveDialog();
-						x = true;
+						handled = true;
 					}
 				}
 				if (!mViewing)
@@ -868,7 +868,7 @@ public class cBeforeAfterCam extends Activity {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) 
 					{
 						button2.setImageResource(R.drawable.slide09);
-						x = true;
+						handled = true;
 					} 
 					else if (event.getAction() == MotionEvent.ACTION_UP) 
 					{
@@ -879,10 +879,10 @@ public class cBeforeAfterCam extends Activity {
 						if (mRefTransparency>1.0f)
 							mRefTransparency=0.1f;
 						mIvReferenceImage.setAlpha(mRefTransparency);
-						x = true;
+						handled = true;
 					}
 				}
-				return x;
+				return handled;
 			}
 		});
 		
@@ -891,18 +891,18 @@ public class cBeforeAfterCam extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				boolean x=false;
+				boolean handled=false;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) 
 				{
 					if (mViewing)
 					{
 						viewerstop();
-						x = true;
+						handled = true;
 					}				
 					else if (((!mViewing)&&(!mIsReferenceAvailable)))
 					{
 						Toast.makeText(getApplicationContext(), getString(R.string.warningNoRef),  Toast.LENGTH_SHORT).show();
-						x = true;
+						handled = true;
 					}
 					else if ((!mBusy)&&(!mViewing)&&(mIsReferenceAvailable))
 					{											
@@ -940,13 +940,13 @@ public class cBeforeAfterCam extends Activity {
 								// took 400 ms the shot fires 1100 ms later, and if it took 2 s the
 								// shot fires after 50 ms.
 								long delayMS=Math.max(50,1500-(System.currentTimeMillis()-acquisitionMS)); // delay 1.5 seconds if needed
-								mHandler.postDelayed(myrunnable,delayMS);
+								mHandler.postDelayed(mTakePictureRunnable,delayMS);
 							}
 						});					
-						x = true;
+						handled = true;
 					}	
 				} 
-				return x;
+				return handled;
 			}
 		});
 		
@@ -955,10 +955,10 @@ public class cBeforeAfterCam extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				boolean x=false;
+				boolean handled=false;
 				if (mViewing)
 				{
-					x = true;
+					handled = true;
 					if (event.getAction() == MotionEvent.ACTION_DOWN) 
 					{
 						button4.setImageResource(R.drawable.slide23);
@@ -978,7 +978,7 @@ public class cBeforeAfterCam extends Activity {
 				else if (event.getAction() == MotionEvent.ACTION_DOWN) 
 				{
 					button4.setImageResource(R.drawable.slide14);
-					x = true;
+					handled = true;
 				} 
 				else if (event.getAction() == MotionEvent.ACTION_UP) 
 				{
@@ -990,9 +990,9 @@ public class cBeforeAfterCam extends Activity {
 				    	startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT_PICTURE);
 					}		
 					button4.setImageResource(R.drawable.slide13);
-					x = true;
+					handled = true;
 				}				
-				return x;
+				return handled;
 			}
 		});
 		
@@ -1001,7 +1001,7 @@ public class cBeforeAfterCam extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				boolean x=false;
+				boolean handled=false;
 				if (mViewing)
 				{
 					if (event.getAction() == MotionEvent.ACTION_DOWN) 
@@ -1010,7 +1010,7 @@ public class cBeforeAfterCam extends Activity {
 							button5.setImageResource(R.drawable.slide20);
 						if (!mMatchContrast)
 							button5.setImageResource(R.drawable.slide18);
-						x = true;
+						handled = true;
 					} 
 					else if (event.getAction() == MotionEvent.ACTION_UP) 
 					{	
@@ -1020,13 +1020,13 @@ public class cBeforeAfterCam extends Activity {
 							button5.setImageResource(R.drawable.slide19);
 						if (!mMatchContrast)
 							button5.setImageResource(R.drawable.slide17);
-						x = true;
+						handled = true;
 					}
 				}				
 				else if (event.getAction() == MotionEvent.ACTION_DOWN) 
 				{
 					button5.setImageResource(R.drawable.slide12);
-					x = true;
+					handled = true;
 				} 
 				else if (event.getAction() == MotionEvent.ACTION_UP) 
 				{
@@ -1036,9 +1036,9 @@ public class cBeforeAfterCam extends Activity {
 				        startActivity(nextScreen);
 					}
 					button5.setImageResource(R.drawable.slide11);
-					x = true;
+					handled = true;
 				}
-				return x;
+				return handled;
 			}
 		});
 		

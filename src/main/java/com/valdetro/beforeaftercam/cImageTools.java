@@ -283,14 +283,14 @@ public class cImageTools
         for (int i=0; i<numHistBinsIn; i++) histogram[i] = 0;
         
         // create renderscript and script
-        RenderScript mRs = RenderScript.create(ctx.getApplicationContext());
+        RenderScript rs = RenderScript.create(ctx.getApplicationContext());
         try {
-        	allocBmp = Allocation.createFromBitmap(mRs, bm, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-        	allocHist = Allocation.createSized(mRs, Element.I32(mRs), histogram.length);
+        	allocBmp = Allocation.createFromBitmap(rs, bm, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+        	allocHist = Allocation.createSized(rs, Element.I32(rs), histogram.length);
         	allocHist.copyFrom(histogram);
         } catch (OutOfMemoryError e) {}
           
-        ScriptC_imagetoolsglobalacchistogram script = new ScriptC_imagetoolsglobalacchistogram(mRs, ctx.getResources(), R.raw.imagetoolsglobalacchistogram);
+        ScriptC_imagetoolsglobalacchistogram script = new ScriptC_imagetoolsglobalacchistogram(rs, ctx.getResources(), R.raw.imagetoolsglobalacchistogram);
 
         // call the thing
         script.bind_gHist(allocHist);
@@ -301,7 +301,7 @@ public class cImageTools
         // copy the result back from allocation to array
         allocHist.copyTo(histogram);
         script.destroy();
-        mRs.destroy();
+        rs.destroy();
         
         //Add mollifier
         int numPix = bm.getWidth() * bm.getHeight();
@@ -371,18 +371,18 @@ public class cImageTools
         final int numHistBins = 10*255+1;
         
         // create renderscript and script
-        RenderScript mRs = RenderScript.create(ctx.getApplicationContext());
+        RenderScript rs = RenderScript.create(ctx.getApplicationContext());
         Allocation allocBmp = null;
         Allocation allocHistRef = null;
         Allocation allocHistNewInv = null;
         
         try {
-        	allocBmp = Allocation.createFromBitmap(mRs, bmNew, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-        	allocHistRef = Allocation.createSized(mRs, Element.I32(mRs), numHistBins);
-        	allocHistNewInv = Allocation.createSized(mRs, Element.I32(mRs), numHistBins);
+        	allocBmp = Allocation.createFromBitmap(rs, bmNew, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+        	allocHistRef = Allocation.createSized(rs, Element.I32(rs), numHistBins);
+        	allocHistNewInv = Allocation.createSized(rs, Element.I32(rs), numHistBins);
         } catch (OutOfMemoryError e) {}
 
-        ScriptC_imagetoolshistogrammatching histScript = new ScriptC_imagetoolshistogrammatching(mRs, ctx.getResources(), R.raw.imagetoolshistogrammatching);
+        ScriptC_imagetoolshistogrammatching histScript = new ScriptC_imagetoolshistogrammatching(rs, ctx.getResources(), R.raw.imagetoolshistogrammatching);
 
         // set the arrays
         allocHistRef.copy1DRangeFrom(0, numHistBins, histRef);
@@ -401,7 +401,7 @@ public class cImageTools
 
         //Cleanup
         histScript.destroy();
-        mRs.destroy();
+        rs.destroy();
         
     }
 
