@@ -98,9 +98,7 @@ public class cBeforeAfterCam extends Activity {
 	    Display display = getWindowManager().getDefaultDisplay();
 	    Point size=new Point();
 	    display.getSize(size);
-	    int screen_size_x=size.x;
-	    int screen_size_y=size.y;
-	    mScreenSize=Math.max(screen_size_x,screen_size_y);
+	    mScreenSize=Math.max(size.x,size.y);
 
 	    // Randomly choose between www or email version
 	    if (Math.random()>0.5)
@@ -119,8 +117,8 @@ public class cBeforeAfterCam extends Activity {
 
 	    //Set up camera
 	    mTargetAspectRatio=1;
-	    mResolutionFactor=(float) 4.0;
-	    allocateResources(mTargetAspectRatio,0.5f*(float) mScreenSize, mResolutionFactor*(float)mScreenSize);
+	    mResolutionFactor=4.0f;
+	    allocateResources(mTargetAspectRatio,0.5f*mScreenSize, mResolutionFactor*mScreenSize);
 	    mHandler = new Handler();
 
 	   	// Initialize parameters
@@ -189,7 +187,7 @@ public class cBeforeAfterCam extends Activity {
 	protected void onResume() 
 	{
 	    super.onResume();	   
-	    allocateResources(mTargetAspectRatio,0.5f*(float) mScreenSize, mResolutionFactor*(float)mScreenSize);
+	    allocateResources(mTargetAspectRatio,0.5f*mScreenSize, mResolutionFactor*mScreenSize);
 	}
 	
 	@Override
@@ -232,7 +230,7 @@ public class cBeforeAfterCam extends Activity {
 		        // If Camera.open failed, mCamera is null here and the exception leads to finish().
 		        Camera.Parameters parameters = mCamera.getParameters();
 		        mSupportedFocusModes = parameters.getSupportedFocusModes();
-		        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		        params.gravity = Gravity.CENTER_HORIZONTAL;
 		        mCameraPreview.setLayoutParams(params);
 			}
@@ -264,8 +262,7 @@ public class cBeforeAfterCam extends Activity {
 	void viewerimageupdate()
 	{
 		// Updates the image in the viewer
-		boolean rot90direction=mIsLandscape;
-		mIvViewer.setImageBitmap(cImageTools.rotateBitmap90(mBmCombined,rot90direction));
+		mIvViewer.setImageBitmap(cImageTools.rotateBitmap90(mBmCombined,mIsLandscape));
 		mIvViewer.invalidate();
 	
 	}
@@ -339,7 +336,7 @@ public class cBeforeAfterCam extends Activity {
 	    	toptext.setText(getResources().getString(R.string.toptextemail));
 
 	    mViewing=false;
-		allocateResources(mTargetAspectRatio,0.5f*(float) mScreenSize, mResolutionFactor*(float)mScreenSize);
+		allocateResources(mTargetAspectRatio,0.5f*mScreenSize, mResolutionFactor*mScreenSize);
 		mIvReferenceImage.setVisibility(View.VISIBLE);			
 		mIvViewer.setVisibility(View.INVISIBLE);
 	
@@ -458,7 +455,7 @@ public class cBeforeAfterCam extends Activity {
 			boolean rotdir=getResources().getString(R.string.UpsideDownPhones).contains(Build.MODEL + " ");						
 			// The capture is decoded at screen size only, and the full-resolution data stays in
 			// mData for cProcessingHighRes.
-			mBmCaptured=cImageTools.loadBitmapFromByteArray(mData, Math.round(mScreenSize), Math.round(mScreenSize));
+			mBmCaptured=cImageTools.loadBitmapFromByteArray(mData, mScreenSize, mScreenSize);
 			mBmCaptured=cImageTools.rotateBitmap90(mBmCaptured,rotdir);
 			// Compute the histogram of the new image
 			mAccHistNew=cImageTools.getGlobalAccHistogram(getApplicationContext(),mBmCaptured,0.02f); // 2 % left and right are cut for background histogram	
@@ -479,8 +476,7 @@ public class cBeforeAfterCam extends Activity {
 	    		{
 	    			try
 	    			{		    					    					
-	    				cProcessingAfterCapture myasynctask=new cProcessingAfterCapture();
-	    				myasynctask.execute(data);										
+	    				new cProcessingAfterCapture().execute(data);
 	    			} 
 	    			catch (Exception e) 
 	    			{
@@ -617,7 +613,7 @@ public class cBeforeAfterCam extends Activity {
 	        	// Free the camera and load the referenced image
 	        	freeResources();	        	
 	            Uri selectedImageUri = data.getData();
-	            mBmReference=cImageTools.loadBitmapFromUri(getApplicationContext(),selectedImageUri,Math.round(mScreenSize),Math.round(mScreenSize));	     
+	            mBmReference=cImageTools.loadBitmapFromUri(getApplicationContext(),selectedImageUri,mScreenSize,mScreenSize);	     
 	            if (mBmReference==null)
 	            {
 	            	Toast.makeText(getApplicationContext(), getString(R.string.referenceCouldNotBeLoaded),  Toast.LENGTH_LONG).show();
@@ -641,7 +637,7 @@ public class cBeforeAfterCam extends Activity {
 		            // The aspect ratio is always 1 or more, taking long side over short side,
 		            // because a landscape reference has already been rotated to portrait.
 		            mTargetAspectRatio=Math.max(((float)mBmReference.getWidth()/(float)mBmReference.getHeight()),((float)mBmReference.getHeight()/(float)mBmReference.getWidth()));
-		            allocateResources(mTargetAspectRatio,0.5f*(float) mScreenSize, mResolutionFactor*(float)mScreenSize);
+		            allocateResources(mTargetAspectRatio,0.5f*mScreenSize, mResolutionFactor*mScreenSize);
 	            }
 	        }
 	    }
@@ -694,7 +690,7 @@ public class cBeforeAfterCam extends Activity {
 	public Bitmap combineImages(boolean adjust,int order)
 	{ 	
 		 // This function creates a combined image of the cropped version of preview/reference images	 	
-		 Bitmap cs=Bitmap.createBitmap((int)(2*mCombinedw), mCombinedh, Bitmap.Config.ARGB_8888);
+		 Bitmap cs=Bitmap.createBitmap(2*mCombinedw, mCombinedh, Bitmap.Config.ARGB_8888);
 		 Canvas comboImage = new Canvas(cs);
 
 		 if (order==0)

@@ -26,8 +26,8 @@ public class cCameraPreview  extends SurfaceView implements SurfaceHolder.Callba
 	float mTargetPreviewSize;
 	float mTargetPictureSize;
 
-	private android.hardware.Camera.Size mCameraOptimalPreviewSize = null;
-	private android.hardware.Camera.Size mCameraOptimalPictureSize = null;
+	private Camera.Size mCameraOptimalPreviewSize = null;
+	private Camera.Size mCameraOptimalPictureSize = null;
 	int mDisplayOrientation;
 	
 

@@ -211,7 +211,7 @@ public class cImageTools
     	}
 
 		//Ask the media scanner to index the new file
-    	Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+    	Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
     	intent.setData(Uri.fromFile(new File(absFilen)));
     	ctx.sendBroadcast(intent);
 
@@ -235,7 +235,7 @@ public class cImageTools
      */
     static int updateCounter(Context ctx, int increment){
     	// create date stamp
-    	  String currDate = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+    	  String currDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
     	// get preferences       
     	  SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(ctx);	
