@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start and the screens that need nothing but the resources: jobs 1 to 5 and 12 to 15. */
+/** The start and the screens that need nothing but the resources. */
 @RunWith(RobolectricTestRunner.class)
 public class cAppTest {
 

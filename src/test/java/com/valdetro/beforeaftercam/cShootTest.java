@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Load a reference, shoot, and the viewer: jobs 6 to 12. */
+/** Load a reference, shoot, and the viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = cShootTest.cJpegCamera.class)
 public class cShootTest {
