@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +109,7 @@ public class cShootTest {
 		assertTrue(shadow.hasRequestedAutoFocus());
 		shadow.invokeAutoFocusCallback(false, camera);
 		assertEquals(Camera.Parameters.FOCUS_MODE_INFINITY, Camera.open().getParameters().getFocusMode());
-		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -121,7 +122,7 @@ public class cShootTest {
 		Camera camera = ReflectionHelpers.getField(mCam, "mCamera");
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		screen.pause();
-		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		assertEquals(null, mCam.mBmCombined);
 		screen.resume();
 		press(mCam.findViewById(R.id.btMenu3));
